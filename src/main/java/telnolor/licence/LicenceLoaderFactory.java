@@ -1,0 +1,14 @@
+package telnolor.licence;
+
+public class LicenceLoaderFactory {
+
+	/**
+	 * Always returns a new DefaultLicenceLoader.
+	 */
+	public static LicenceLoader create() {
+		return new DefaultLicenceLoader();
+	}
+
+	private LicenceLoaderFactory() {
+	}
+}
