@@ -33,7 +33,7 @@ import telnolor.licence.utils.TimeUtils;
 import telnolor.licence.utils.VHostsRetriever;
 import telnolor.util.Base64;
 import telnolor.xml.Element;
-import telnolor.xmpp.jid.BareJID;
+import telnolor.xmpp.jid.JID;
 
 /**
  * Class which should be used by components which needs to check it's licence. To save the resources - there should be
@@ -86,7 +86,7 @@ public class LicenceChecker {
      */
     public static String getCodeForLicenceRetrieval(String productCode) throws Exception {
         if (installationId != null) {
-            List<BareJID> vhosts = VHostsRetriever.getManagedVHosts();
+            List<JID> vhosts = VHostsRetriever.getManagedVHosts();
             LicenceRetriever licenceRetriever = new LicenceRetriever();
             // Creates and caches a checker for productCode if none exists yet, which also
             // schedules the shared daily task.
@@ -105,7 +105,7 @@ public class LicenceChecker {
      */
     static String loadInstallationId(boolean forceLoad) {
         if (forceLoad && installationId == null) {
-            installationId = InstallationIdRetriever.getInstance().retrieveInstallationId();
+            installationId = InstallationIdRetriever.getInstance().getInstallationId();
         }
         return installationId;
     }
@@ -131,7 +131,7 @@ public class LicenceChecker {
                 .map(st -> st.getClassName() + "." + st.getMethodName())
                 .collect(Collectors.joining(" > "));
         LicenceChecker result = checkers.get(componentName);
-        log.log(Level.FINEST, "Getting checker for: {0}, callback: {1}, exists: {2} (from: {1})", new Object[]{componentName, updateCallback, result, debugInfo});
+        log.log(Level.FINEST, "Getting checker for: {0}, callback: {1}, exists: {2} (from: {3})", new Object[]{componentName, updateCallback, result, debugInfo});
         if (result == null) {
             // A new checker always gets at least one callback, so LicenceCheckerData never works
             // on an empty callback map from construction.
@@ -159,7 +159,7 @@ public class LicenceChecker {
         // succeed.
         result.addChild(new Element(INSTALLATION_ID_KEY, loadInstallationId(true)));
         result.addChild(new Element(MODULE_KEY, productCode));
-        List<BareJID> vhosts = VHostsRetriever.getManagedVHosts();
+        List<JID> vhosts = VHostsRetriever.getManagedVHosts();
         // The vhosts child is left out entirely on null or empty, not written empty.
         if (vhosts != null && !vhosts.isEmpty()) {
             result.addChild(new Element("vhosts", vhosts.stream().map(Object::toString).collect(Collectors.joining(","))));
