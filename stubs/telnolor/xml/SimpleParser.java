@@ -3,12 +3,14 @@ package telnolor.xml;
 import java.io.IOException;
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Small working replacement of the server's streaming XML parser. Data may come in pieces: the
@@ -22,8 +24,10 @@ public class SimpleParser {
 		String text = handler.pending.toString().replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
 		Node root;
 		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader("<parsed>" + text + "</parsed>"))).getDocumentElement();
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			// reports an incomplete piece by throwing, and prints nothing
+			builder.setErrorHandler(new DefaultHandler());
+			root = builder.parse(new InputSource(new StringReader("<parsed>" + text + "</parsed>"))).getDocumentElement();
 		} catch (SAXException | IOException ex) {
 			// not complete yet: wait for the rest
 			return;
