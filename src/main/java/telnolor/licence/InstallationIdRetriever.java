@@ -98,9 +98,9 @@ public class InstallationIdRetriever {
 	 */
 	synchronized String getInstallationId() {
 		// Integer division truncates, so 599999 ms counts as 9 minutes.
-		final long varDetlaMinutes = (System.currentTimeMillis() - lastCheckTime) / 1000 / 60;
+		final long deltaMinutes = (System.currentTimeMillis() - lastCheckTime) / 1000 / 60;
 
-		if (varDetlaMinutes < 10) {
+		if (deltaMinutes < 10) {
 			return installationId;
 		}
 		// The timestamp is set before retrieving, so a failed attempt also blocks retries for 10
@@ -109,7 +109,6 @@ public class InstallationIdRetriever {
 
 		if (installationId == null) {
 			int attemptNo = 0;
-			double retryMultiplier = 1.35;
 			long retryAfterSec = 2;
 			// Only one attempt is made unless the server answers "too many requests". That answer
 			// raises the limit to 10 attempts.
@@ -153,11 +152,11 @@ public class InstallationIdRetriever {
 	}
 
 	/**
-	 * Returns null when ./etc/ is missing. With found true it keeps the licences that have the
-	 * foundId property; with found false it keeps those that lack it. A read error while listing
-	 * is logged and the licences collected so far are returned.
+	 * Returns null when ./etc/ is missing. With withProperty true it keeps the licences that have
+	 * the propertyKey property; with withProperty false it keeps those that lack it. A read error
+	 * while listing is logged and the licences collected so far are returned.
 	 */
-	private List<Licence> loadLicences(String foundId, boolean found) throws NoSuchAlgorithmException, InvalidKeySpecException {
+	private List<Licence> loadLicences(String propertyKey, boolean withProperty) throws NoSuchAlgorithmException, InvalidKeySpecException {
 		List<Licence> licences = new ArrayList<Licence>();
 		Path confDir = Paths.get("./etc/");
 
@@ -166,19 +165,19 @@ public class InstallationIdRetriever {
 		}
 
 		try (DirectoryStream<Path> licenceFilesStream = Files.newDirectoryStream(confDir, "*.licence")) {
-			LicenceLoader llo = new DefaultLicenceLoader();
+			LicenceLoader licenceLoader = new DefaultLicenceLoader();
 
 			for (Path licenceFile : licenceFilesStream) {
-				Licence licence = llo.loadLicence(licenceFile.toFile());
+				Licence licence = licenceLoader.loadLicence(licenceFile.toFile());
 
-				String foundIdKey = licence.getPropertyAsString(foundId);
+				String propertyValue = licence.getPropertyAsString(propertyKey);
 
-				if (found) {
-					if (foundIdKey != null) {
+				if (withProperty) {
+					if (propertyValue != null) {
 						licences.add(licence);
 					}
 				} else {
-					if (foundIdKey == null) {
+					if (propertyValue == null) {
 						licences.add(licence);
 					}
 				}
@@ -283,14 +282,14 @@ public class InstallationIdRetriever {
 				if ((filteredAndMatchedLicences != null) && (!filteredAndMatchedLicences.isEmpty())) {
 					for (Licence licence : filteredAndMatchedLicences) {
 						if (licence != null) {
-							String installationIdKey = licence.getPropertyAsString("installation-id");
+							String licenceInstallationId = licence.getPropertyAsString("installation-id");
 
-							if (installationIdKey != null) {
-								if ((installationId == null) || (installationId.equals(installationIdKey))) {
-									installationId = installationIdKey;
+							if (licenceInstallationId != null) {
+								if ((installationId == null) || (installationId.equals(licenceInstallationId))) {
+									installationId = licenceInstallationId;
 									foundLicences = true;
 								} else {
-									if (!installationId.equals(installationIdKey)) {
+									if (!installationId.equals(licenceInstallationId)) {
 										foundLicences = false;
 									}
 								}
@@ -342,8 +341,8 @@ public class InstallationIdRetriever {
 	 * An id counts as valid when it is non-null and does not start with "Error", the prefix the
 	 * server uses in error values.
 	 */
-	private boolean isValidInstallationId(String name) {
-		return ((name != null) && (!name.startsWith("Error")));
+	private boolean isValidInstallationId(String id) {
+		return ((id != null) && (!id.startsWith("Error")));
 	}
 
 	/**
