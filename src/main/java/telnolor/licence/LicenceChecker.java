@@ -172,8 +172,7 @@ public class LicenceChecker {
      * shortened delays only take effect if set before scheduleChecks first runs.
      */
     static void configureTestMode() {
-        final boolean testMode = Boolean.getBoolean(TEST_MODE);
-        if (testMode) {
+        if (Boolean.getBoolean(TEST_MODE)) {
             LicenceChecker.testMode = true;
             INITIAL_CHECK_DELAY = 10;
             DAILY_CHECK_DELAY = TimeUnit.MINUTES.toSeconds(5);
@@ -361,8 +360,7 @@ public class LicenceChecker {
         if (licence != null) {
             if (licence instanceof StorableLicence) {
                 try (Writer writer = new OutputStreamWriter(new FileOutputStream(licenceFile))) {
-                    StorableLicence steorableLicence = (StorableLicence) licence;
-                    steorableLicence.store(writer);
+                    ((StorableLicence) licence).store(writer);
                 } catch (Exception ex) {
                     log.log(Level.WARNING, "Cannot store licence in file " + licenceFile, ex);
                 }
@@ -381,7 +379,7 @@ public class LicenceChecker {
         if (log.isLoggable(Level.FINEST)) {
             log.log(Level.FINEST, "Trying to load licence file from file: {0} (exists: {1}, empty: {2}), forcing load from server: {3}", new Object[]{licenceFile, licenceFile.exists(), licenceFile.length() == 0, forceLoadFromServer});
         }
-        if (forceLoadFromServer == true) {
+        if (forceLoadFromServer) {
             Licence newLicence = fetchAndStoreLicence(licenceLoader);
             if (newLicence != null) {
                 this.licence = newLicence;
