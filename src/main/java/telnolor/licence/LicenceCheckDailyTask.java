@@ -107,12 +107,12 @@ class LicenceCheckDailyTask
 
 		Set<String> invalidComponents = new ConcurrentSkipListSet<>();
 		Element unlicensedElement = new Element("unlicensed-components");
-		for (Map.Entry<String, LicenceChecker> entrySet : checkers.entrySet()) {
+		for (Map.Entry<String, LicenceChecker> entry : checkers.entrySet()) {
 			boolean isValid = false;
-			LicenceChecker licenceChecker = entrySet.getValue();
+			LicenceChecker licenceChecker = entry.getValue();
 			Licence licence = licenceChecker.getLicence();
 
-			logger.log(Level.FINEST, "[1]Checking licence for component: {0}, licenceChecker: {1}, licence: {2}", new Object[]{entrySet, licenceChecker,
+			logger.log(Level.FINEST, "[1]Checking licence for component: {0}, licenceChecker: {1}, licence: {2}", new Object[]{entry, licenceChecker,
 																															   licence});
 
 			try {
@@ -151,7 +151,7 @@ class LicenceCheckDailyTask
 				Boolean displayLicenceNoticeFlag = licence.getPropertyAsBoolean(Licence.DISPLAY_LICENCE_NOTICE_KEY);
 				displayLicenceNotice = displayLicenceNotice || ((displayLicenceNoticeFlag != null) && displayLicenceNoticeFlag);
 			}
-			logger.log(Level.FINEST, "[2]Checking licence for component: {0}, invalidLicencePresent: {1}, forceSendingStatistics: {2}," + "bannedShutdown: {3}, displayLicenceNotice: {4}, licenceShown: {5}", new Object[]{entrySet,
+			logger.log(Level.FINEST, "[2]Checking licence for component: {0}, invalidLicencePresent: {1}, forceSendingStatistics: {2}," + "bannedShutdown: {3}, displayLicenceNotice: {4}, licenceShown: {5}", new Object[]{entry,
 																																																		 invalidComponents,
 																																																		 forceSendingStatistics,
 																																																		 bannedShutdown,
@@ -203,8 +203,7 @@ class LicenceCheckDailyTask
 								.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)});
 
 				subsequentRunsCounter++;
-				LicenceChecker.scheduler.schedule(LicenceCheckDailyTask.this, nextRunDelay,
-												  TimeUnit.SECONDS);
+				LicenceChecker.scheduler.schedule(this, nextRunDelay, TimeUnit.SECONDS);
 				return;
 			} else {
 				// After the last retry, warnings are logged for components not yet shown, then the
