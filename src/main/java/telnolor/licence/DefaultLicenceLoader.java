@@ -36,10 +36,10 @@ public class DefaultLicenceLoader implements LicenceLoader {
 	}
 
 	@Override
-	public Licence loadLicence(InputStream bais) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
+	public Licence loadLicence(InputStream inputStream) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
 		Map<String, String> properties = new LinkedHashMap<>();
 		String signature = null;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(bais, StandardCharsets.UTF_8));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 		for (String line = reader.readLine(); line != null && signature == null; line = reader.readLine()) {
 			if (!line.isBlank()) {
 				int separator = line.indexOf('=');

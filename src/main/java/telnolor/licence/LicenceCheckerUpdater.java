@@ -77,9 +77,9 @@ public class LicenceCheckerUpdater {
     protected static BareJID getHostname() {
         BareJID res = null;
         try {
-            String hn = DNSResolverFactory.getInstance().getDefaultHost();
-            if (hn != null && !hn.trim().isEmpty()) {
-                res = BareJID.bareJIDInstance(hn);
+            String defaultHost = DNSResolverFactory.getInstance().getDefaultHost();
+            if (defaultHost != null && !defaultHost.trim().isEmpty()) {
+                res = BareJID.bareJIDInstance(defaultHost);
             } else if (sessionManager != null && sessionManager.getDefVHostItem() != null) {
                 res = sessionManager.getDefVHostItem();
             } else {

@@ -13,7 +13,7 @@ public interface LicenceLoader {
 
 	Licence loadLicence(File file) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException;
 
-	Licence loadLicence(InputStream bais) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException;
+	Licence loadLicence(InputStream inputStream) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException;
 
 	Licence loadLicence(String resource) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException;
 }

@@ -61,11 +61,11 @@ public class DataLoader {
 		}
 	}
 
-	public Element loadData(String referer, String data) throws TooManyRequestsHTTPException,
+	public Element loadData(String address, String data) throws TooManyRequestsHTTPException,
 			GeneralSecurityException, IOException, HTTPException {
 		final String contentType = "application/xml";
 
-		URL url = new URL(referer);
+		URL url = new URL(address);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 		con.setDoOutput(true);
